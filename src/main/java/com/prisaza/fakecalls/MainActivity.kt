@@ -15,7 +15,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.chad.library.adapter.base.BaseViewHolder
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.chad.library.adapter.base.listener.OnItemClickListener
 import com.liulishuo.filedownloader.BaseDownloadTask
 import com.liulishuo.filedownloader.FileDownloadListener
@@ -127,8 +127,8 @@ class MainActivity : BaseActivity() {
                 }
             }
 
-            recyclerView.addOnItemTouchListener(object : OnItemClickListener() {
-                override fun onSimpleItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
+            (recyclerView.adapter as BaseQuickAdapter<*, *>).setOnItemClickListener(object : OnItemClickListener {
+                override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
                     val url = data.getJSONObject(position).getString("url")
 
                     Log.d("VideoView", "url: " + url)
