@@ -234,6 +234,7 @@ class MainActivity : BaseActivity() {
                 stringBuilder.append(line).append('\n')
             }
         }
+        reader.close()
 
         val json = stringBuilder.toString().trim()
 
