@@ -11,7 +11,7 @@ abstract class AbsBannerAdsAgent {
 
     interface AdListener {
         fun onAdLoaded(ad: AbsBannerAdsAgent?)
-        fun onError(ad: AbsBannerAdsAgent?, i: String?)
+        fun onError(ad: AbsBannerAdsAgent?, error: String?)
         fun onAdClicked(ad: AbsBannerAdsAgent?)
     }
 

@@ -51,7 +51,7 @@ class MainActivity : BaseActivity() {
 
             Reports.log(this@MainActivity, "adLoaded_main")
 
-            showInterstitialAd { b -> Reports.log(this@MainActivity, "adShow_main_$b") }
+            showInterstitialAd { shown -> Reports.log(this@MainActivity, "adShow_main_$shown") }
         }
     }
 
@@ -62,7 +62,7 @@ class MainActivity : BaseActivity() {
         // "yes" calls finish().
         if (keyCode == KeyEvent.KEYCODE_BACK) {
 
-            showInterstitialAd { b -> Reports.log(this, "adShow_exit_$b") }
+            showInterstitialAd { shown -> Reports.log(this, "adShow_exit_$shown") }
 
             AlertDialog.Builder(this)
                     .setTitle("Exit app")
@@ -165,7 +165,7 @@ class MainActivity : BaseActivity() {
         dialog.show()
 
         val progressText = dialog.findViewById<TextView>(R.id.text_progress)
-        val pb = dialog.findViewById<ProgressBar>(R.id.progress_bar)
+        val progressBar = dialog.findViewById<ProgressBar>(R.id.progress_bar)
         val downloadListener: FileDownloadListener = object : FileDownloadListener() {
             override fun pending(task: BaseDownloadTask?, soFarBytes: Int, totalBytes: Int) {}
             override fun connected(task: BaseDownloadTask?, etag: String?, isContinue: Boolean, soFarBytes: Int, totalBytes: Int) {
@@ -177,7 +177,7 @@ class MainActivity : BaseActivity() {
                 val p = (soFarBytes.toFloat() / totalBytes * 100).toInt()
                 Log.d("VideoView", "progress: $p")
                 progressText.text = "$p%"
-                pb.progress = p
+                progressBar.progress = p
             }
 
             override fun blockComplete(task: BaseDownloadTask?) {}
@@ -281,7 +281,7 @@ class MainActivity : BaseActivity() {
                 reloadAd()
             }
 
-            override fun onError(ad: AbsBannerAdsAgent?, i: String?) {
+            override fun onError(ad: AbsBannerAdsAgent?, error: String?) {
 
             }
 

@@ -51,7 +51,7 @@ class VideoCallActivity : BasePreviewActivity() {
         }
 
         findViewById<View>(R.id.btn_hangup).setOnClickListener {
-            showInterstitialAd({ b -> Reports.log(this@VideoCallActivity, "adShow_hangup_$b") }, {
+            showInterstitialAd({ shown -> Reports.log(this@VideoCallActivity, "adShow_hangup_$shown") }, {
                 finish()
             })
         }
