@@ -41,7 +41,6 @@ class MainActivity : BaseActivity() {
         // as "app__prisaza_fakecalls" ("com" and "xyz" are removed wherever they occur, then dots
         // become underscores).
         if (!Methods.isDraftMode()) {
-            val packageName = packageName
             Reports.log(this, "app_" + packageName.replace("com", "").replace("xyz", "").replace(".", "_"))
         }
 
@@ -110,17 +109,16 @@ class MainActivity : BaseActivity() {
                 startActivity(Intent(this@MainActivity, MoreIdolsActivity::class.java))
             }
             val drawables = ArrayList<String>()
-            val length = data.length()
             // Every entry must have a "drawable" key. The item click reads "url" from the same
             // index.
-            for (i in 0 until length) {
+            for (i in 0 until data.length()) {
                 drawables.add(data.getJSONObject(i).getString("drawable"))
             }
 
             val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
             recyclerView.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
             recyclerView.adapter = object : BaseQuickAdapter<String, BaseViewHolder>(R.layout.item_video, drawables) {
-                protected override fun convert(helper: BaseViewHolder, item: String) {
+                override fun convert(helper: BaseViewHolder, item: String) {
                     // The "drawable" value is a resource name looked up at runtime. A name with no
                     // match yields id 0.
                     helper.setImageResource(R.id.video_image, resources.getIdentifier(item, "drawable", packageName))

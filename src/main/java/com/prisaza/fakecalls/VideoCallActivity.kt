@@ -20,7 +20,7 @@ class VideoCallActivity : BasePreviewActivity() {
         // Without the "videoUrl" extra, the bundled raw video plays.
         if (path != null) {
             video.setVideoPath(path)
-            Logger.d("VideoView", path.toString())
+            Logger.d("VideoView", path)
         } else {
             video.setVideoURI(Uri.parse("android.resource://$packageName/${R.raw.video}"))
         }
